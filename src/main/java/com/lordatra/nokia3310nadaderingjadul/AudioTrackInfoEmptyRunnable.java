@@ -1,0 +1,32 @@
+package com.lordatra.nokia3310nadaderingjadul;
+
+/**
+ * This does the same as AudioTrackInfoListener given no info, except that refreshDetails runs
+ * before the detail fields are replaced.
+ */
+final class AudioTrackInfoEmptyRunnable implements Runnable {
+    final Audio279816 owner;
+    final AudioItem item;
+
+    AudioTrackInfoEmptyRunnable(final Audio279816 _owner, final AudioItem _item) {
+        super();
+        owner = _owner;
+        item = _item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.finishTrackInfoRequest();
+        owner.refreshDetails();
+        owner.detailTitle = item.title;
+        owner.detailArtist = "";
+        owner.detailAlbum = "";
+        owner.detailGenre = "";
+        owner.detailNote = "";
+        owner.detailFile = item.file;
+        owner.applyTrackDetails();
+        owner.detailsLoaded = true;
+        owner.showDialog(2);
+    }
+}
