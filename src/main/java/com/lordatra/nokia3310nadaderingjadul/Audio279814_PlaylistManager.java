@@ -91,7 +91,7 @@ public class Audio279814_PlaylistManager extends IntentService
   {
     // A save in progress is left to finish. Only a load or an expansion is cancelled.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
-      this.loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
+      this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
@@ -184,7 +184,7 @@ public class Audio279814_PlaylistManager extends IntentService
             {
               // Held in a field so onStartCommand and onDestroy can cancel it while tracks are
               // being added.
-              this.expander = new Playlist.PlaylistExpander(current.id, current.name);
+              this.expander = new Playlist.PlaylistExpander(current.id, current.title);
               if (this.expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -192,10 +192,10 @@ public class Audio279814_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander playlistExpander = this.expander;
-                playlistExpander.description = current.description;
-                playlistExpander.category = current.category;
-                playlistExpander.source = current.source;
-                playlistExpander.language = current.language;
+                playlistExpander.creator = current.creator;
+                playlistExpander.info = current.info;
+                playlistExpander.annotation = current.annotation;
+                playlistExpander.image = current.image;
                 expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
@@ -265,7 +265,7 @@ public class Audio279814_PlaylistManager extends IntentService
       // Set before super.onStartCommand queues the intent, so running work sees the flag at once.
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
+        this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();

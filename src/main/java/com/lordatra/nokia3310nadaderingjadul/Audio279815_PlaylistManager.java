@@ -27,7 +27,7 @@ public class Audio279815_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistStore fileTask;
+	private volatile Playlist.PlaylistFile fileTask;
 	private volatile Playlist.PlaylistExpander expandTask;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -134,7 +134,7 @@ public class Audio279815_PlaylistManager extends IntentService {
 										res.getStringArray(descriptionsResId);
 								final String[] trackTypes =
 										res.getStringArray(trackTypesResId);
-								expandTask.author = source.author;
+								expandTask.creator = source.creator;
 								expandTask.info = source.info;
 								expandTask.annotation = source.annotation;
 								expandTask.image = source.image;
@@ -190,7 +190,7 @@ public class Audio279815_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (fileTask != null) {
-				fileTask.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+				fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 			if (expandTask != null) {
 				expandTask.cancel();
@@ -206,7 +206,7 @@ public class Audio279815_PlaylistManager extends IntentService {
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING && fileTask != null) {
 			if (fileTask.isPending() || fileTask.isRunning()) {
-				fileTask.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+				fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}
 		if (expandTask != null) {
@@ -219,7 +219,7 @@ public class Audio279815_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(final String filename,
 			final long maxAgeMillis) {
-		fileTask = new Playlist.PlaylistStore();
+		fileTask = new Playlist.PlaylistFile();
 		if (fileTask == null) {
 			return null;
 		}
@@ -258,7 +258,7 @@ public class Audio279815_PlaylistManager extends IntentService {
 			saved = false;
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			fileTask = new Playlist.PlaylistStore(playlist);
+			fileTask = new Playlist.PlaylistFile(playlist);
 			if (fileTask == null) {
 				return;
 			}

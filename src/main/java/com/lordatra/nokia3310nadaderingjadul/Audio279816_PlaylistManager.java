@@ -183,7 +183,7 @@ public class Audio279816_PlaylistManager extends IntentService
 				
 				this.loader.load(this, filename);
 				
-				if (this.loader.isCancelled() || this.loader.hasError())
+				if (this.loader.isCancelled() || this.loader.hasFailed())
 					return playlist;
 				
 				long fileAge = currentTime - this.loader.timestamp;
@@ -193,7 +193,7 @@ public class Audio279816_PlaylistManager extends IntentService
 				// 86,400,000 ms, a file 25 hours old is STALE.
 				if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs))
 				{
-					playlist = this.loader.createPlaylist(this);
+					playlist = this.loader.toPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 				}
 				else
@@ -369,12 +369,12 @@ public class Audio279816_PlaylistManager extends IntentService
 									String[] titles = res.getStringArray(titlesResId);
 									String[] desc = res.getStringArray(descriptionsResId);
 									String[] types = res.getStringArray(trackTypesResId);
-									this.expander.description = originalPlaylist.description;
-									this.expander.version = originalPlaylist.version;
 									this.expander.creator = originalPlaylist.creator;
-									this.expander.date = originalPlaylist.date;
+									this.expander.info = originalPlaylist.info;
+									this.expander.annotation = originalPlaylist.annotation;
+									this.expander.image = originalPlaylist.image;
 									
-									playlist = this.expander.expand(files, titles, desc, types).getPlaylist();
+									playlist = this.expander.addTracks(files, titles, desc, types).build();
 								}
 							}
 						}

@@ -116,19 +116,19 @@ public class Audio279817_PlaylistManager extends IntentService {
     }
 
     /**
-     * A {@link Playlist.Storage} used to read a {@link Playlist} from, or write it to, a file.
+     * A {@link Playlist.PlaylistFile} used to read a {@link Playlist} from, or write it to, a file.
      *
      * @see #onHandleIntent(Intent)
      */
-    private volatile Playlist.Storage storage;
+    private volatile Playlist.PlaylistFile storage;
 
     /**
-     * A {@link Playlist.Expander} used to build an expanded {@link Playlist} from the current one
+     * A {@link Playlist.PlaylistExpander} used to build an expanded {@link Playlist} from the current one
      * and the string array resources passed with the intent.
      *
      * @see #onHandleIntent(Intent)
      */
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * The last {@link PlaylistStatus} of the service.
@@ -155,7 +155,7 @@ public class Audio279817_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a pending or running load has its storage
         // marked cancelled, and only a pending or running expansion is cancelled.
         if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
-            storage.state = Playlist.Storage.State.CANCELLED;
+            storage.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -182,7 +182,7 @@ public class Audio279817_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAge);
                     // The checks run after the read because a cancel from onStartCommand or
-                    // onDestroy can arrive on another thread while readFile is still working. Any
+                    // onDestroy can arrive on another thread while load is still working. Any
                     // of the three flags turns the result into CANCELLED_LOADING, even if a
                     // playlist was read.
                     if (!cancelled && (storage == null || !storage.isCancelled()) && (expander == null || !expander.isCancelled())) {
@@ -253,7 +253,7 @@ public class Audio279817_PlaylistManager extends IntentService {
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Expander(toExpand.id, toExpand.title);
+                            expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
                             if (expander != null) {
                                 String[] mp3s = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -263,13 +263,13 @@ public class Audio279817_PlaylistManager extends IntentService {
                                 expander.info = toExpand.info;
                                 expander.annotation = toExpand.annotation;
                                 expander.image = toExpand.image;
-                                playlist = expander.expand(mp3s, titles, descs, tracks).build();
+                                playlist = expander.addTracks(mp3s, titles, descs, tracks).build();
                             }
                         }
                     }
 
                     // This is checked after the expansion, not only before it, because the
-                    // expander can be cancelled from the main thread while expand() is running.
+                    // expander can be cancelled from the main thread while addTracks() is running.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandedId);
@@ -315,7 +315,7 @@ public class Audio279817_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (storage != null ) {
-                storage.state = Playlist.Storage.State.CANCELLED;
+                storage.state = Playlist.PlaylistFile.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -335,7 +335,7 @@ public class Audio279817_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        this.storage = new Playlist.Storage();
+        this.storage = new Playlist.PlaylistFile();
         if (this.storage != null) {
             // do the actual load
             // if error, set status as so and return null playlist
@@ -343,7 +343,7 @@ public class Audio279817_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading is not counted in
                 // the file's age.
                 final long now = System.currentTimeMillis();
-                this.storage.readFile(this, filename);
+                this.storage.load(this, filename);
                 if (this.storage.isCancelled() || this.storage.hasFailed()) {
                     // do nothing else than assigning the null playlist
                 } else {
@@ -375,12 +375,12 @@ public class Audio279817_PlaylistManager extends IntentService {
             // SAVING is set again here because this method is also reached from the expand path,
             // where the status is EXPANDED at this point.
             setStatus(PlaylistStatus.SAVING);
-            this.storage = new Playlist.Storage(playlist);
+            this.storage = new Playlist.PlaylistFile(playlist);
             if (this.storage != null) {
                 // do the actual save
                 // on error, fall through and report it
                 try {
-                    this.storage.writeFile(this, filename);
+                    this.storage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // send info by broadcast
                     Intent broadcastIntent = new Intent();
