@@ -87,12 +87,12 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 	
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirPath() {
 		String r;
 		if (cache == null) {
 			r = "";
 		} else {
-			r = cache.getCacheDir();
+			r = cache.getCacheDirPath();
 		}
 		return r;
 	}
@@ -241,7 +241,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					// QUEUED is set before the downloader starts, so cancelDownload does not send
 					// a cancel for an item that has not begun downloading.
 					cache.setStatus(fromUri, CacheStatus.QUEUED);
-					File dir = new File(cache.getCacheDir());
+					File dir = new File(cache.getCacheDirPath());
 					// The cache directory may not exist yet on first use.
 					dir.mkdirs();
 					String _toPath = cache.createFilePath(fromUri);

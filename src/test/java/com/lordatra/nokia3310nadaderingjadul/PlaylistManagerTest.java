@@ -2,22 +2,17 @@ package com.lordatra.nokia3310nadaderingjadul;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -79,25 +74,9 @@ public class PlaylistManagerTest
 		setCurrent.accept(null);
 	}
 
-	/** Runs the intents through one service instance as Android does and returns what it broadcast. */
-	static List<Intent> run(Class<? extends Service> service, Intent... intents)
-	{
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).clearBroadcastIntents();
-		ServiceController<? extends Service> controller = Robolectric.buildService(service, intents[0]).create();
-		int startId = 0;
-		for (Intent intent : intents)
-		{
-			controller.withIntent(intent).startCommand(0, ++startId);
-			for (Looper looper : ShadowLooper.getAllLoopers())
-				shadowOf(looper).idle();
-		}
-		return new ArrayList<>(shadowOf(app).getBroadcastIntents());
-	}
-
 	private List<Intent> run(Intent... intents)
 	{
-		return run(manager, intents);
+		return TestServices.run(manager, intents);
 	}
 
 	private Intent action(String action, String fileName)
