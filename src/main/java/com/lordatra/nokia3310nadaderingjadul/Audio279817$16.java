@@ -3,7 +3,7 @@ package com.lordatra.nokia3310nadaderingjadul;
 /**
  * Passes a lookup result for one item back to Audio279817.
  */
-final class Audio279817$16 implements Lookup.Callback
+final class Audio279817$16 implements TrackLookup.LookupCallback
 {
 	final Audio279817 audio;
 	final AudioItem item;
@@ -21,7 +21,7 @@ final class Audio279817$16 implements Lookup.Callback
 	}
 
 	@Override
-	public final void onStatus(String message, int status)
+	public final void onError(String message, int status)
 	{
 		switch (status)
 		{

@@ -4,7 +4,7 @@ package com.lordatra.nokia3310nadaderingjadul;
  * Forwards each loaded track to its owner together with the item it was made for. Status messages
  * are kept only for codes -3 and -1.
  */
-final class AudioPlaybackListener implements RemoteTrackLoader.PlaybackListener {
+final class AudioPlaybackListener implements TrackLookup.LookupCallback {
     final Audio279816 owner;
     final AudioItem item;
 
@@ -15,12 +15,12 @@ final class AudioPlaybackListener implements RemoteTrackLoader.PlaybackListener 
     }
 
     @Override
-    public final void onTrackLoaded(final RemoteTrack rt) {
+    public final void onResult(final LookupResult rt) {
         owner.onRemoteTrackLoaded(item, rt);
     }
 
     @Override
-    public final void onStatus(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         // only codes -3 and -1 carry a message worth keeping
         switch (code) {
         case -3:

@@ -24,7 +24,7 @@ final class AudioTrackInfoEmptyRunnable implements Runnable {
         owner.detailAlbum = "";
         owner.detailGenre = "";
         owner.detailNote = "";
-        owner.detailFile = item.file;
+        owner.detailFile = item.path;
         owner.applyTrackDetails();
         owner.detailsLoaded = true;
         owner.showDialog(2);

@@ -4,7 +4,7 @@ package com.lordatra.nokia3310nadaderingjadul;
  * Fills the owner's detail fields for one item, then swaps dialog 3 for dialog 2. A null TrackInfo
  * leaves artist, album and genre as empty strings.
  */
-final class AudioTrackInfoListener implements TrackInfoListener {
+final class AudioTrackInfoListener implements TrackInfoCallback {
     final Audio279816 owner;
     final AudioItem item;
 
@@ -29,7 +29,7 @@ final class AudioTrackInfoListener implements TrackInfoListener {
             owner.detailGenre = "";
         }
         owner.detailNote = "";
-        owner.detailFile = item.file;
+        owner.detailFile = item.path;
         owner.applyTrackDetails();
         // detailsLoaded is set only after applyTrackDetails, and before refreshDetails reads the
         // new values.
