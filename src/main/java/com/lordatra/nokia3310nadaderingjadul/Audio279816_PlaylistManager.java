@@ -165,7 +165,7 @@ public class Audio279816_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the load is cancelled, fails, finds no file or finds a stale file. On
-	 * cancel or hasError the status stays as set by the caller.
+	 * cancel or hasFailed the status stays as set by the caller.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
