@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView
         // none matches, the limits stay as the spec gave them.
         if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
         {
-            View parent = (View) getParent();
+            View parent = getParent() instanceof View ? (View) getParent() : null;
             while (parent != null)
             {
 
@@ -92,7 +92,7 @@ public class AspectRatioImageView extends ImageView
                     }
                     break;
                 }
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
         Drawable d = getDrawable();

@@ -17,7 +17,6 @@ final class Audio279814$18
   {
     this.owner.removeDialog(3);
     Audio279814.access$5100(this.owner);
-    Audio279814.access$5300(this.owner);
     this.owner.infoTitle = this.item.title;
     this.owner.infoArtist = "";
     this.owner.infoAlbum = "";
@@ -26,6 +25,7 @@ final class Audio279814$18
     this.owner.infoPath = this.item.path;
     Audio279814.access$4900(this.owner);
     this.owner.showingTrackInfo = true;
+    Audio279814.access$5300(this.owner);
     this.owner.showDialog(2);
   }
 }

@@ -143,8 +143,7 @@ public class Audio279814_PlaylistManager extends IntentService
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.lordatra.nokia3310nadaderingjadul.Audio279814.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-            // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader
-            // failed without throwing.
+            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent.putExtra("com.lordatra.nokia3310nadaderingjadul.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.lordatra.nokia3310nadaderingjadul.PlaylistManager.extra.FILENAME", fileName);
             sendBroadcast(notLoadedIntent);
@@ -236,7 +235,7 @@ public class Audio279814_PlaylistManager extends IntentService
               savePlaylist(expanded, fileName);
             }
           }
-          else
+          else if (!this.cancelled)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
@@ -287,7 +286,8 @@ public class Audio279814_PlaylistManager extends IntentService
         // Taken before load, so time spent loading does not count toward the age.
         long now = System.currentTimeMillis();
         this.loader.load(this, fileName);
-        // A cancelled or failed load returns null and leaves the status at LOADING.
+        // A cancelled load returns null and leaves the status at LOADING; a failed one sets
+        // ERROR_LOADING.
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: maxAge 86400000 and a file 25 h old gives age 90000000, which is STALE.
@@ -299,6 +299,9 @@ public class Audio279814_PlaylistManager extends IntentService
             playlist = this.loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        }
+        else if (this.loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException notFound)

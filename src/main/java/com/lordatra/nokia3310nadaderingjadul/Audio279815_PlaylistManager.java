@@ -148,7 +148,7 @@ public class Audio279815_PlaylistManager extends IntentService {
 					if (expandTask != null && expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourceId);
-					} else if (playlist == null) {
+					} else if (playlist == null && !cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, sourceId);
 					} else if (playlist != null) {
@@ -228,6 +228,9 @@ public class Audio279815_PlaylistManager extends IntentService {
 			final long time = System.currentTimeMillis();
 			fileTask.load(this, filename);
 			if (fileTask.isCancelled() || fileTask.hasFailed()) {
+				if (fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// With maxAgeMillis = 86,400,000 (one day), a file stamped 90,000,000 ms ago is STALE.

@@ -165,7 +165,7 @@ public class Audio279816_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the load is cancelled, fails, finds no file or finds a stale file. On
-	 * cancel or hasFailed the status stays as set by the caller.
+	 * cancel the status stays as set by the caller.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -184,7 +184,11 @@ public class Audio279816_PlaylistManager extends IntentService
 				this.loader.load(this, filename);
 				
 				if (this.loader.isCancelled() || this.loader.hasFailed())
+				{
+					if (this.loader.hasFailed())
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				
 				long fileAge = currentTime - this.loader.timestamp;
 				
@@ -406,7 +410,7 @@ public class Audio279816_PlaylistManager extends IntentService
 						if (saveAfterExpanding)
 							this.savePlaylist(playlist, filename);
 					}
-					else // == null
+					else if (!cancelled) // == null
 					{
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, originalPlaylistId);

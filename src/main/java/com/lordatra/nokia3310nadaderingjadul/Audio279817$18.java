@@ -18,7 +18,6 @@ final class Audio279817$18 implements Runnable
 		// empty.
 		audio.removeDialog(3);
 		Audio279817.access$5100(audio);
-		Audio279817.access$5300(audio);
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
@@ -27,6 +26,7 @@ final class Audio279817$18 implements Runnable
 		audio.trackPath = item.path;
 		Audio279817.access$4900(audio);
 		audio.infoLoaded = true;
+		Audio279817.access$5300(audio);
 		audio.showDialog(2);
 	}
 }

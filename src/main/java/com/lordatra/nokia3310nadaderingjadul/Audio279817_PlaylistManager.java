@@ -291,7 +291,7 @@ public class Audio279817_PlaylistManager extends IntentService {
                             if (save) {
                                 savePlaylist(playlist, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             // broadcast an error
                             broadcastError(null, expandedId);
@@ -345,7 +345,10 @@ public class Audio279817_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 this.storage.load(this, filename);
                 if (this.storage.isCancelled() || this.storage.hasFailed()) {
-                    // do nothing else than assigning the null playlist
+                    // a cancelled load only leaves the null playlist; a failed one is reported
+                    if (this.storage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // For example, with now = 10,000 and timestamp = 4,000, age is 6,000. With
                     // maxAge = 5,000 the file is STALE. A negative age, meaning a timestamp in the

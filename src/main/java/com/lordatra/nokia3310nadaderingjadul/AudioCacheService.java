@@ -367,8 +367,11 @@ public class AudioCacheService extends Service implements CacheStore {
 								@Override
 								public final void onDeleted(boolean result) {
 									if (result) {
-										cache.setComplete(fileName, false);
-										cache.setStatus(fileName, CacheStatus.READY);
+										// The service may have been destroyed while the file was deleted.
+										if (cache != null) {
+											cache.setComplete(fileName, false);
+											cache.setStatus(fileName, CacheStatus.READY);
+										}
 										
 										Intent doneIntent = new Intent();
 										doneIntent.setAction("com.lordatra.nokia3310nadaderingjadul.AudioCache.broadcast.DELETED");
@@ -655,7 +658,8 @@ public class AudioCacheService extends Service implements CacheStore {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.lordatra.nokia3310nadaderingjadul.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.lordatra.nokia3310nadaderingjadul.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.lordatra.nokia3310nadaderingjadul.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.lordatra.nokia3310nadaderingjadul.extra.FILE", linkKey);
 							sendBroadcast(errorIntent);
 						} else {
 							sendErrorBroadcast();

@@ -1,8 +1,7 @@
 package com.lordatra.nokia3310nadaderingjadul;
 
 /**
- * This does the same as AudioTrackInfoListener given no info, except that refreshDetails runs
- * before the detail fields are replaced.
+ * This does the same as AudioTrackInfoListener given no info.
  */
 final class AudioTrackInfoEmptyRunnable implements Runnable {
     final Audio279816 owner;
@@ -18,7 +17,6 @@ final class AudioTrackInfoEmptyRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.finishTrackInfoRequest();
-        owner.refreshDetails();
         owner.detailTitle = item.title;
         owner.detailArtist = "";
         owner.detailAlbum = "";
@@ -27,6 +25,7 @@ final class AudioTrackInfoEmptyRunnable implements Runnable {
         owner.detailFile = item.path;
         owner.applyTrackDetails();
         owner.detailsLoaded = true;
+        owner.refreshDetails();
         owner.showDialog(2);
     }
 }

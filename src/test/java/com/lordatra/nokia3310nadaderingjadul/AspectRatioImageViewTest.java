@@ -82,5 +82,11 @@ public class AspectRatioImageViewTest
 		measure(view, 1000, 1000);
 		assertEquals(120, view.getMeasuredWidth());
 		assertEquals(60, view.getMeasuredHeight());
+
+		// An id that no ancestor has, up to the window's root, leaves the spec's limits.
+		AspectRatioImageView unmatched = view(driven("width|height").addAttribute(R.attr.ratioParent, "@android:id/button1")
+				.addAttribute(R.attr.widthRatio, "0.5"));
+		activity.setContentView(unmatched);
+		assertEquals(400, measure(unmatched, 400, 1000).getMeasuredWidth());
 	}
 }

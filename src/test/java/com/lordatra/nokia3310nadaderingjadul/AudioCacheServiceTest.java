@@ -150,6 +150,22 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
+	public void deleteFinishingAfterTheServiceIsDestroyed() throws Exception
+	{
+		ServiceController<AudioCacheService> controller = cacheService();
+		String link = base + "/tones/ring.ogg";
+		controller.withIntent(download(link)).startCommand(0, 1);
+		runAllStarted();
+		File file = new File(controller.get().getFilePath(link));
+		assertTrue(controller.get().deleteCache(link));
+		for (int i = 0; i < 500 && file.exists(); i++)
+			Thread.sleep(10);
+		controller.destroy();
+		waitFor(() -> sent(APP + "AudioCache.broadcast.DELETED") != null);
+		assertFalse(file.exists());
+	}
+
+	@Test
 	public void refusesWebPagesAndUnmountedStorage() throws Exception
 	{
 		ServiceController<AudioCacheService> controller = cacheService();

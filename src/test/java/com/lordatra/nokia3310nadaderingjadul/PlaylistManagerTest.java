@@ -135,12 +135,12 @@ public class PlaylistManagerTest
 		assertBroadcast(run(action("LOAD", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 5L)),
 				"PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
 
-		// A file that is not a playlist fails without throwing, so the status stays LOADING.
+		// A file that is not a playlist fails without throwing.
 		try (FileOutputStream out = app.openFileOutput("broken.json", 0))
 		{
 			out.write("not a playlist".getBytes("UTF-8"));
 		}
-		assertBroadcast(run(action("LOAD", "broken.json")), "PLAYLIST_NOT_LOADED", PlaylistStatus.LOADING);
+		assertBroadcast(run(action("LOAD", "broken.json")), "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
 		assertEquals("Old", current.get().title);
 	}
 
