@@ -31,16 +31,16 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Only bits 1 and 2 are kept, so a stored value of 7 acts like 3 (both driven).
-        int sizing = styledAttrs.getInt(0, 0) & (1 | 2); // keep only the sizing flags
+        int sizing = styledAttrs.getInt(R.styleable.AspectRatioImageView_driven, 0) & (1 | 2); // keep only the sizing flags
         widthDriven = (sizing & 1) == 1;
         heightDriven = (sizing & 2) == 2;
         // -1 means no ratio parent. The ancestor search below runs only when an id is set and at
         // least one ratio differs from 1.0.
-        ratioParentId = styledAttrs.getResourceId(2, -1);
-        widthRatio = styledAttrs.getFloat(3, 1.0f);
-        heightRatio = styledAttrs.getFloat(1, 1.0f);
+        ratioParentId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         styledAttrs.recycle();
     }
 
