@@ -1,8 +1,10 @@
 package com.lordatra.nokia3310nadaderingjadul;
 
+import android.widget.Toast;
+
 /**
  * A screen listing the tracks of the playlist that Audio279815_PlaylistManager loads. Its callbacks
- * (Audio279815$16 to $19) fill the fields below.
+ * (the classes nested at the end) fill the fields below.
  */
 public class Audio279815 extends TrackListActivity
 {
@@ -18,26 +20,6 @@ public class Audio279815 extends TrackListActivity
 	public Audio279815()
 	{
 		super("Audio279815", Audio279815_PlaylistManager.class);
-	}
-
-	static void access$3100(Audio279815 owner, AudioItem item, LookupResult result)
-	{
-		owner.onRemoteTrackLoaded(item, result);
-	}
-
-	static void access$5100(Audio279815 owner)
-	{
-		owner.finishTrackInfoRequest();
-	}
-
-	static void access$4900(Audio279815 owner)
-	{
-		owner.applyTrackDetails();
-	}
-
-	static void access$5300(Audio279815 owner)
-	{
-		owner.refreshDetails();
 	}
 
 	@Override
@@ -67,24 +49,150 @@ public class Audio279815 extends TrackListActivity
 	@Override
 	TrackLookup.LookupCallback lookupCallback(AudioItem item)
 	{
-		return new Audio279815$16(this, item);
+		return new PlaybackListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback trackInfoCallback(AudioItem item)
 	{
-		return new Audio279815$17(this, item);
+		return new TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable noTrackInfo(AudioItem item)
 	{
-		return new Audio279815$18(this, item);
+		return new TrackInfoEmptyRunnable(this, item);
 	}
 
 	@Override
 	Runnable trackInfoError()
 	{
-		return new Audio279815$19(this);
+		return new TrackInfoErrorRunnable(this);
+	}
+
+	static final class PlaybackListener
+		implements TrackLookup.LookupCallback
+	{
+		final Audio279815 owner;
+		final AudioItem item;
+
+		PlaybackListener(Audio279815 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(LookupResult result)
+		{
+			this.owner.onRemoteTrackLoaded(this.item, result);
+		}
+
+		@Override
+		public final void onError(String message, int code)
+		{
+			// Only codes -1 and -3 store the message. -2, 0 and any other code are ignored.
+			switch (code)
+			{
+			case -2:
+			case 0:
+			default:
+				break;
+			case -1:
+			case -3:
+				this.owner.lookupError = message;
+			}
+		}
+	}
+
+	static final class TrackInfoListener
+		implements TrackInfoCallback
+	{
+		final Audio279815 owner;
+		final AudioItem item;
+
+		TrackInfoListener(Audio279815 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info)
+		{
+			this.owner.removeDialog(3);
+			this.owner.finishTrackInfoRequest();
+			this.owner.infoTitle = this.item.title;
+			// A null info still shows dialog 2, with artist, album and genre emptied rather than left over
+			// from an earlier track.
+			if (info != null)
+			{
+				this.owner.infoArtist = info.artist;
+				this.owner.infoAlbum = info.album;
+				this.owner.infoGenre = info.genre;
+			}
+			else
+			{
+				this.owner.infoArtist = "";
+				this.owner.infoAlbum = "";
+				this.owner.infoGenre = "";
+			}
+			this.owner.infoExtra = "";
+			this.owner.infoPath = this.item.path;
+			this.owner.applyTrackDetails();
+			// All info fields are set before showDialog(2), so the dialog reads this track's values.
+			this.owner.showingTrackInfo = true;
+			this.owner.refreshDetails();
+			this.owner.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoEmptyRunnable
+		implements Runnable
+	{
+		final Audio279815 owner;
+		final AudioItem item;
+
+		TrackInfoEmptyRunnable(Audio279815 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			this.owner.removeDialog(3);
+			this.owner.finishTrackInfoRequest();
+			this.owner.infoTitle = this.item.title;
+			this.owner.infoArtist = "";
+			this.owner.infoAlbum = "";
+			this.owner.infoGenre = "";
+			this.owner.infoExtra = "";
+			this.owner.infoPath = this.item.path;
+			this.owner.applyTrackDetails();
+			this.owner.showingTrackInfo = true;
+			this.owner.refreshDetails();
+			this.owner.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoErrorRunnable
+		implements Runnable
+	{
+		final Audio279815 owner;
+
+		TrackInfoErrorRunnable(Audio279815 owner)
+		{
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Closes dialog 3 and shows a long toast (duration 1) in place of the info dialog.
+			this.owner.removeDialog(3);
+			Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		}
 	}
 }
