@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class Audio279814_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.lordatra.nokia3310nadaderingjadul.Audio279814.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.lordatra.nokia3310nadaderingjadul.Audio279814.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       // The stored string must be a PlaylistStatus constant name, or valueOf throws
       // IllegalArgumentException.
@@ -109,8 +110,8 @@ public class Audio279814_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.lordatra.nokia3310nadaderingjadul.PlaylistManager.extra.FILENAME");
-        // The default max age is 86400000 ms, which is 24 hours.
-        long maxAge = intent.getLongExtra("com.lordatra.nokia3310nadaderingjadul.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        // The default max age is one day.
+        long maxAge = intent.getLongExtra("com.lordatra.nokia3310nadaderingjadul.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -132,7 +133,7 @@ public class Audio279814_PlaylistManager extends IntentService
             {
               Intent loadedIntent = new Intent();
               loadedIntent.setAction("com.lordatra.nokia3310nadaderingjadul.Audio279814.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               loadedIntent.putExtra("com.lordatra.nokia3310nadaderingjadul.PlaylistManager.extra.FILENAME", fileName);
               sendBroadcast(loadedIntent);
@@ -142,7 +143,7 @@ public class Audio279814_PlaylistManager extends IntentService
           {
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.lordatra.nokia3310nadaderingjadul.Audio279814.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status here is STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent.putExtra("com.lordatra.nokia3310nadaderingjadul.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.lordatra.nokia3310nadaderingjadul.PlaylistManager.extra.FILENAME", fileName);
@@ -224,7 +225,7 @@ public class Audio279814_PlaylistManager extends IntentService
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.lordatra.nokia3310nadaderingjadul.Audio279814.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expanded;
               expandedIntent.putExtra("com.lordatra.nokia3310nadaderingjadul.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
               sendBroadcast(expandedIntent);
@@ -335,7 +336,7 @@ public class Audio279814_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.lordatra.nokia3310nadaderingjadul.Audio279814.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.lordatra.nokia3310nadaderingjadul.PlaylistManager.extra.FILENAME", fileName);
         sendBroadcast(savedIntent);
         return;
@@ -353,7 +354,7 @@ public class Audio279814_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.lordatra.nokia3310nadaderingjadul.Audio279814.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.lordatra.nokia3310nadaderingjadul.Audio279814.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -371,7 +372,7 @@ public class Audio279814_PlaylistManager extends IntentService
   {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.lordatra.nokia3310nadaderingjadul.Audio279814.PlaylistManager.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra("com.lordatra.nokia3310nadaderingjadul.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
       errorIntent.putExtra("com.lordatra.nokia3310nadaderingjadul.PlaylistManager.extra.FILENAME", fileName);
