@@ -191,12 +191,11 @@ public class Audio279814_PlaylistManager extends IntentService
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander playlistExpander = this.expander;
-                playlistExpander.creator = current.creator;
-                playlistExpander.info = current.info;
-                playlistExpander.annotation = current.annotation;
-                playlistExpander.image = current.image;
-                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                this.expander.creator = current.creator;
+                this.expander.info = current.info;
+                this.expander.annotation = current.annotation;
+                this.expander.image = current.image;
+                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {

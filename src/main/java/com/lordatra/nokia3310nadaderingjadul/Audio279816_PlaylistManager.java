@@ -236,10 +236,6 @@ public class Audio279816_PlaylistManager extends IntentService
 		{
 			try
 			{
-				if (false)
-				{
-					throw (IOException) null;
-				}
 				this.loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				
@@ -284,8 +280,7 @@ public class Audio279816_PlaylistManager extends IntentService
 				
 					// Cancellation wins even if a playlist was read, and currentPlaylist is left
 					// unchanged.
-					boolean cancelled = this.cancelled;
-					if (cancelled || (this.loader != null && this.loader.isCancelled()) || 
+					if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || 
 							(this.expander != null && this.expander.isCancelled()))
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);

@@ -244,8 +244,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					File dir = new File(cache.getCacheDirPath());
 					// The cache directory may not exist yet on first use.
 					dir.mkdirs();
-					String _toPath = cache.createFilePath(fromUri);
-					cache.setFilePath(fromUri, _toPath);
+					cache.setFilePath(fromUri, cache.createFilePath(fromUri));
 					final Intent downloaderIntent = 
 							new Intent(AudioCacheService.this,
 									FileDownloader.class);
@@ -532,7 +531,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		// file was loaded, nothing is saved.
 		saveCache(loadedFileName);
 		if (cache != null) {
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}
@@ -577,8 +576,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	
 	@Override
 	public IBinder onBind(Intent intent) {
-		final ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-		return binder;
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 	
 	@Override
