@@ -241,7 +241,7 @@ public class Audio279817_PlaylistManager extends IntentService {
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int tracksResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename disables the save. A null filename still passes this
                     // check, and savePlaylist then reports ERROR_SAVING.
@@ -255,15 +255,15 @@ public class Audio279817_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
                             if (expander != null) {
-                                String[] mp3s = res.getStringArray(filesResId);
+                                String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descs = res.getStringArray(descsResId);
-                                String[] tracks = res.getStringArray(tracksResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.creator = toExpand.creator;
                                 expander.info = toExpand.info;
                                 expander.annotation = toExpand.annotation;
                                 expander.image = toExpand.image;
-                                playlist = expander.addTracks(mp3s, titles, descs, tracks).build();
+                                playlist = expander.addTracks(files, titles, descs, trackTypes).build();
                             }
                         }
                     }
@@ -418,7 +418,7 @@ public class Audio279817_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String filename, String trackToExpand) {
+    private void broadcastError(String filename, String playlistId) {
         // send info by broadcast
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_PLAYLIST_ERROR);
@@ -429,8 +429,8 @@ public class Audio279817_PlaylistManager extends IntentService {
         if (filename != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (trackToExpand != null) {
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, trackToExpand);
+        if (playlistId != null) {
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         sendBroadcast(broadcastIntent);
     }

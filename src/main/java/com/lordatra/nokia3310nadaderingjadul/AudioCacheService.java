@@ -382,14 +382,14 @@ public class AudioCacheService extends Service implements CacheStore {
 										
 									} else {
 										
-										String errorMessage2 = getString(
+										String errorMessage = getString(
 												
 												R.string.unable_to_delete_file, filePath);
 										
 										Intent errorIntent = new Intent();
 										errorIntent.setAction("com.lordatra.nokia3310nadaderingjadul.AudioCache.broadcast.ERROR");
 										errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-										errorIntent.putExtra("com.lordatra.nokia3310nadaderingjadul.extra.ERROR_MESSAGE", errorMessage2);
+										errorIntent.putExtra("com.lordatra.nokia3310nadaderingjadul.extra.ERROR_MESSAGE", errorMessage);
 										errorIntent.putExtra("com.lordatra.nokia3310nadaderingjadul.extra.FILE", fileName);
 										
 										sendBroadcast(errorIntent);

@@ -15,8 +15,8 @@ final class AudioPlaybackListener implements TrackLookup.LookupCallback {
     }
 
     @Override
-    public final void onResult(final LookupResult rt) {
-        owner.onRemoteTrackLoaded(item, rt);
+    public final void onResult(final LookupResult result) {
+        owner.onRemoteTrackLoaded(item, result);
     }
 
     @Override
